@@ -61,6 +61,7 @@ class ServerTest {
     @Test
     fun chatRoomSharesMessagesAndHistory() {
         val (alice, _) = login("/chat", "alice")
+        assertEquals("Invalid credentials", open("/chat").ask("""{"name":"alice"}""")["error"])
         val (bob, _) = login("/chat", "bob")
         alice.send("""{"message":"hello"}""")
         assertEquals("alice", first(bob.next())["user"])

@@ -16,8 +16,8 @@ class Emergency(val serv: Server) : AsynchronousListener() {
     val messages: MutableMap<String, Stack<Pair<Client, Message>>>
 
     init {
-        clients = mutableListOf()
-        messages = mutableMapOf<String, Stack<Pair<Client, Message>>>()
+        clients = java.util.concurrent.CopyOnWriteArrayList()
+        messages = java.util.concurrent.ConcurrentHashMap<String, Stack<Pair<Client, Message>>>()
     }
 
     override fun filter(c: Client): Boolean {

@@ -15,7 +15,7 @@ class Channel(val serv: Server, val path: String) : AsynchronousListener() {
     val messages: Stack<Pair<Client, Message>>
 
     init {
-        clients = mutableListOf()
+        clients = java.util.concurrent.CopyOnWriteArrayList()
         messages = Stack(50)
     }
 

@@ -23,6 +23,7 @@ object ConnectChannel : InteropListener {
         }
     }
 
+    @Synchronized
     override fun processEvent(e: InteropEvent) {
         try {
             val json = JSONObject(e.message.string)
@@ -57,9 +58,10 @@ object ConnectChannel : InteropListener {
         }
     }
 
+    @Synchronized
     fun isConnected(client: Client): Boolean {
         connected.forEach {
-            if (it.key.data["Username"] == client.data["Username"])
+            if (it.key == client)
                 return true
         }
 
@@ -74,6 +76,7 @@ object ConnectChannel : InteropListener {
         return false
     }
 
+    @Synchronized
     fun notifyDisconnect(client: Client) {
         val clientType = connected[client]
 
