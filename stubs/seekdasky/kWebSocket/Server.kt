@@ -25,7 +25,7 @@ class Client(private val socket: WebSocket, val URL: String) {
 class Event(val client: Client, val message: TextMessage)
 
 class InteropClient(private val output: OutputStream) {
-    fun send(message: InteropMessage) = synchronized(output) {
+    fun send(message: InteropMessage) {
         output.write(message.bytes + '\n'.code.toByte())
         output.flush()
     }
