@@ -11,7 +11,7 @@ import seekdasky.kWebSocket.Message.InteropMessage
 object ConnectChannel : InteropListener {
     private var lastGuestIndex = 0
 
-    private val notBoundYet = Stack<kotlin.Pair<String, String>>(500)
+    private val notBoundYet = Stack<Pair<String, String>>(500)
     private val connected = mutableMapOf<Client, String>()
 
     override fun filter(e: InteropEvent): Boolean {
@@ -81,7 +81,7 @@ object ConnectChannel : InteropListener {
         val clientType = connected[client]
 
         if (clientType != null) {
-            notBoundYet.push(Pair(connected[client].toString(), client.data["Username"].toString()))
+            notBoundYet.push(Pair(clientType, client.data["Username"].toString()))
             connected.remove(client)
         }
     }
