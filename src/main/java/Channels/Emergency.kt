@@ -101,25 +101,15 @@ class Emergency(val serv: Server) : AsynchronousListener() {
 
                 return
             } else if (json.has("message")) {
-                var stack = messages[e.client.data["emergencyChannel"]]
-                var message = Message()
+                val stack = messages[e.client.data["emergencyChannel"]]
+                val message = Message()
 
                 if (stack != null) {
                     message.user = e.client.data["Username"].toString()
                     message.message = json.getString("message")
 
-                    var lat: Float = 0.0f
-                    var long: Float = 0.0f
-                    try {
-                        lat = (json.getJSONArray("location").get(0) as Number).toFloat()
-                    } catch (e: Exception) {
-                        lat = (json.getJSONArray("location").get(0) as Int).toFloat()
-                    }
-                    try {
-                        long = (json.getJSONArray("location").get(1) as Number).toFloat()
-                    } catch (e: Exception) {
-                        long = (json.getJSONArray("location").get(1) as Int).toFloat()
-                    }
+                    val lat = (json.getJSONArray("location").get(0) as Number).toFloat()
+                    val long = (json.getJSONArray("location").get(1) as Number).toFloat()
 
                     message.location = mutableListOf(lat, long)
                     synchronized(stack) {
