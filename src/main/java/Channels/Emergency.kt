@@ -2,6 +2,8 @@ package Channels
 
 import Collections.Message
 import Collections.Stack
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import seekdasky.kWebSocket.Client
@@ -16,8 +18,8 @@ class Emergency(val serv: Server) : AsynchronousListener() {
     val messages: MutableMap<String, Stack<Pair<Client, Message>>>
 
     init {
-        clients = java.util.concurrent.CopyOnWriteArrayList()
-        messages = java.util.concurrent.ConcurrentHashMap<String, Stack<Pair<Client, Message>>>()
+        clients = CopyOnWriteArrayList()
+        messages = ConcurrentHashMap<String, Stack<Pair<Client, Message>>>()
     }
 
     override fun filter(c: Client): Boolean {

@@ -2,6 +2,7 @@ package unnamed
 
 import Collections.Message
 import Collections.Stack
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import seekdasky.kWebSocket.Client
@@ -15,7 +16,7 @@ class Channel(val serv: Server, val path: String) : AsynchronousListener() {
     val messages: Stack<Pair<Client, Message>>
 
     init {
-        clients = java.util.concurrent.CopyOnWriteArrayList()
+        clients = CopyOnWriteArrayList()
         messages = Stack(50)
     }
 
